@@ -1,0 +1,9 @@
+package com.brilario.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.brilario.android";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.1.2";
+  public static final int VERSION_CODE = 8;
+}
