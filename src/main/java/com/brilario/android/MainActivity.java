@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
         {
             super.onPageFinished(view, url);
             CookieManager cm = CookieManager.getInstance();
-            cm.getCookie(url);
+            cookieString=cm.getCookie(url);
         }
 
         @Override
