@@ -396,6 +396,18 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Location updates and a pending gallery receiver are released with the activity.
+        if (mFusedLocationClient!=null)
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        mFusedLocationClient=null;
+        if (onComplete!=null)
+            unregisterReceiver(onComplete);
+        onComplete=null;
+        super.onDestroy();
+    }
+
     private void downloadintodowloadfolder(String contentDisposition,String mimetype,String url,String userAgent,String cookie) {
 
 
@@ -461,18 +473,22 @@ public class MainActivity extends AppCompatActivity {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, File.separator + "StageApp" + File.separator + filename);
 
-        // The receiver unregisters itself after the first completion broadcast it gets. It then
+        final long id=dm.enqueue(request);
+
+        // The receiver unregisters itself after the completion broadcast of this download. It then
         // asks the media scanner to index the saved file so it appears in the gallery.
         onComplete=new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
 
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1)!=id) return;
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/StageApp/"+filename);
                 Uri contentUri = Uri.fromFile(file);
                 mediaScanIntent.setData(contentUri);
                 sendBroadcast(mediaScanIntent);
                 unregisterReceiver(this);
+                if (onComplete==this) onComplete=null;
 
                 Toast.makeText(MainActivity.this,R.string.salvagalleria,Toast.LENGTH_SHORT).show();
 
@@ -480,8 +496,6 @@ public class MainActivity extends AppCompatActivity {
         };
 
         registerReceiver(onComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-
-        dm.enqueue(request);
 
     }
 
@@ -508,6 +522,7 @@ public class MainActivity extends AppCompatActivity {
 
     private LocationRequest mLocationRequest;
     private FusedLocationProviderClient mFusedLocationClient;
+    private LocationCallback mLocationCallback;
 
     private void cerca_posizione() {
 
@@ -549,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
 
         mFusedLocationClient.requestLocationUpdates(
                 mLocationRequest,
-                new LocationCallback() {
+                mLocationCallback=new LocationCallback() {
                     @Override
                     public void onLocationResult( LocationResult locationResult ) {
 
@@ -767,9 +782,15 @@ public class MainActivity extends AppCompatActivity {
                 Uri photoURI = FileProvider.getUriForFile(this,"com.brilario.android.fileprovider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(takePictureIntent, 10);
+                return;
             }
         }
 
+        // No camera app or no file: the pending callback gets null so the page can try again.
+        if(mfilePath != null){
+            mfilePath.onReceiveValue(null);
+        }
+        mfilePath=null;
         return;
     }
 

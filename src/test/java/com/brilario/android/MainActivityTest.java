@@ -190,8 +190,11 @@ public class MainActivityTest {
 
     @Test
     public void imageUploadFromCameraOrGallery() {
-        installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         MainActivity a = start(null);
+        choose(a, 0);
+        assertTrue(answered);
+        assertNull(given);
+        installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         choose(a, 0);
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(10, camera.requestCode);
@@ -248,7 +251,7 @@ public class MainActivityTest {
         File saved = new File(shadowOf(request).getDestination().getPath());
         assertTrue(saved.getPath(), saved.getPath().matches(".*/Pictures/StageApp/\\d+\\.png"));
 
-        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent scan = shadowOf(a.getApplication()).getBroadcastIntents().get(1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
