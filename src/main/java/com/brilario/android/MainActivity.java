@@ -331,11 +331,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        progress=(ProgressBar)findViewById(R.id.progressBar);
+        progress=findViewById(R.id.progressBar);
         progress.setVisibility(View.INVISIBLE);
         progress.setMax(100);
 
-        webview=(WebView)findViewById(R.id.webview);
+        webview=findViewById(R.id.webview);
         webview.clearCache(true);
         webview.clearHistory();
         final WebSettings webSettings = webview.getSettings();
