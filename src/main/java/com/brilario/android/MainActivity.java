@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 
             mfilePath = filePathCallback;
 
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.setType("file/*");
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
                     AlertDialog.Builder ab = new AlertDialog.Builder(MainActivity.this);
                     ab.setTitle(R.string.app_name);
 
-                    android.content.DialogInterface.OnClickListener listenaz = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener listenaz = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Item 0 is the camera (request code 10). Any other item opens the
