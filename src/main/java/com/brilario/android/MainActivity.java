@@ -654,17 +654,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * stringa is used as the preference key and nomeprefs as the value. commit writes
-     * synchronously, so code called right after it reads the new value.
+     * Stores valore under chiave. commit writes synchronously, so code called right after it
+     * reads the new value.
      */
-    private void registra(String stringa,String nomeprefs)
+    private void registra(String chiave,String valore)
     {
         SharedPreferences sharedPref = getSharedPreferences(
                 getString(R.string.pref), Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        editor.putString(stringa, nomeprefs);
+        editor.putString(chiave, valore);
         editor.commit();
     }
 
